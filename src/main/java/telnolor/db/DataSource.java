@@ -1,0 +1,6 @@
+package telnolor.db;
+
+public interface DataSource {
+
+	void initialize(String uri) throws DBInitException;
+}

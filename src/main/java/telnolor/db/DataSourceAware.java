@@ -1,0 +1,6 @@
+package telnolor.db;
+
+public interface DataSourceAware<DS extends DataSource> {
+
+	void setDataSource(DS dataSource);
+}

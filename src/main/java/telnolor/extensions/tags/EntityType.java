@@ -1,0 +1,5 @@
+package telnolor.extensions.tags;
+
+public enum EntityType {
+	User
+}

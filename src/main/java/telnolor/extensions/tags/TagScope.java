@@ -1,0 +1,6 @@
+package telnolor.extensions.tags;
+
+public enum TagScope {
+	Public,
+	Private
+}
