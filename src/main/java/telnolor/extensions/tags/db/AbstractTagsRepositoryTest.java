@@ -111,9 +111,9 @@ public class AbstractTagsRepositoryTest<DS extends DataSource>
 		String color = "#00ff00";
 		String icon = "@";
 		// Private tags are owned by user1, which decides who can see them in the later queries.
-		String publicTagId = repo.createTag(domain, TagScope.Private, user1, name, description, color, icon);
-		Assertions.assertNotNull(publicTagId);
-		privateTag = repo.getTag(domain, publicTagId);
+		String privateTagId = repo.createTag(domain, TagScope.Private, user1, name, description, color, icon);
+		Assertions.assertNotNull(privateTagId);
+		privateTag = repo.getTag(domain, privateTagId);
 		Assertions.assertNotNull(privateTag);
 		Assertions.assertEquals(TagScope.Private, privateTag.getScope());
 		Assertions.assertEquals(name, privateTag.getName());
