@@ -129,7 +129,6 @@ public class AbstractTagsRepositoryTest<DS extends DataSource>
 		// second query argument.
 		Set<Tag> tags = repo.queryTags(domain, null, user1).collect(Collectors.toSet());
 		Assertions.assertEquals(2, tags.size());
-		Tag tag = tags.stream().filter((t)-> t.getScope() == TagScope.Public).findFirst().get();
 		Assertions.assertTrue(tags.contains(publicTag));
 		Assertions.assertTrue(tags.contains(privateTag));
 	}
